@@ -169,6 +169,21 @@ public class ResourceServlet extends AbstractResourceSerlvlet implements HttpRes
 	}
 
 	/**
+	 * Reads the parameters documented on the class from the servlet config.
+	 */
+	@Override
+	public void init() throws ServletException {
+		final String bufferSizeParam = getInitParameter("bufferSize");
+		if (bufferSizeParam != null) setBufferSize(Integer.parseInt(bufferSizeParam));
+		final String resourcePathParam = getInitParameter("resourcePath");
+		if (resourcePathParam != null) setResourcePath(resourcePathParam);
+		final String minCompressionSizeParam = getInitParameter("minCompressionSize");
+		if (minCompressionSizeParam != null) setMinCompressionSize(Integer.parseInt(minCompressionSizeParam));
+		final String maxAgeSecondsParam = getInitParameter("maxAgeSeconds");
+		if (maxAgeSecondsParam != null) setMaxAgeSeconds(Integer.parseInt(maxAgeSecondsParam));
+	}
+
+	/**
 	 * Digests the whole resource with SHA-1 and caches the result under the resolved path. The
 	 * digest is 20 bytes, so the Base64 ETag is 28 characters, including one '=' of padding. The
 	 * empty separator keeps it on one line. putIfAbsent keeps an entry another thread stored
@@ -611,6 +626,8 @@ public class ResourceServlet extends AbstractResourceSerlvlet implements HttpRes
 			}
 
 			if (resource.isUpdateable()) {
+				if (resource instanceof URLHttpResource)
+					((URLHttpResource) resource).setWritePlacement(writeReplaceRegex, writeReplacement);
 				try {
 					log.info("Updating resource [{}] by a PUT request from origin [{}]...", resolvedPath, origin);
 					resource.readFromStream(req.getInputStream());

@@ -150,9 +150,9 @@ public class ReverseProxyServlet extends GenericServlet {
 		// relative part is "index/x", which resolves to /app/index/x.
 		final int slash = p.lastIndexOf('/');
 		final String extraCtxt;
-		// A slash at position 0 or at the end means there is no last segment to keep, so only the
-		// path info is used, without its leading slash.
-		if (slash > 0 && slash < p.length() - 1) {
+		// No slash or a slash at the end means there is no last segment to keep, so only the path
+		// info is used, without its leading slash.
+		if (slash >= 0 && slash < p.length() - 1) {
 			if (pathInfo != null && !pathInfo.isEmpty()) {
 				extraCtxt = p.substring(slash + 1) + pathInfo;
 			} else {
@@ -267,6 +267,7 @@ public class ReverseProxyServlet extends GenericServlet {
 					// upstream body, so the upstream Content-Encoding does not apply.
 					continue;
 				}
+				boolean first = true;
 				for (String value : e.getValue()) {
 					// Only Location values on the target's protocol, host and port whose path
 					// starts with the target path are rewritten; any other value is passed on
@@ -294,9 +295,9 @@ public class ReverseProxyServlet extends GenericServlet {
 									}
 									String q2 = redirectUrl.getQuery();
 									// The part of the path after the target path is appended under
-									// the public base. For base /proxy, target path /app and
-									// redirect /app/x, this gives /proxy//x.
-									final String path = base + "/" + redirectUrlPath.substring(targetUrl.getPath().length());
+									// the public base with one slash. For base /proxy, target path
+									// /app and redirect /app/x, this gives /proxy/x.
+									final String path = base + "/" + redirectUrlPath.substring(targetUrl.getPath().length()).replaceFirst("^/", "");
 									if (q2 == null) {
 										value = path;
 									} else {
@@ -312,8 +313,14 @@ public class ReverseProxyServlet extends GenericServlet {
 						log.debug("Propagating header [{}={}] to proxy connection [{}] to [{}].", e.getKey(), value,
 								connSerial, proxyUrl);
 					}
-					// setHeader keeps only the last value when a header has several values.
-					response.setHeader(e.getKey(), value);
+					// The first value replaces one the container set itself, such as Date; every
+					// further value of a header sent several times is added.
+					if (first) {
+						response.setHeader(e.getKey(), value);
+					} else {
+						response.addHeader(e.getKey(), value);
+					}
+					first = false;
 				}
 			}
 			if (status == HttpServletResponse.SC_UNAUTHORIZED) {
@@ -326,17 +333,19 @@ public class ReverseProxyServlet extends GenericServlet {
 			} else {
 				final ServletOutputStream sos = response.getOutputStream();
 				// Upstream error statuses of 400 and above make getInputStream throw IOException,
-				// so their bodies are not forwarded.
-				final InputStream is = conn.getInputStream();
+				// so their bodies come from the error stream, which is null when there is none.
+				final InputStream is = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
 				long nwritten = 0;
-				try {
-					while ((n = is.read(buf)) > 0) {
-						sos.write(buf, 0, n);
-						nwritten += n;
+				if (is != null) {
+					try {
+						while ((n = is.read(buf)) > 0) {
+							sos.write(buf, 0, n);
+							nwritten += n;
+						}
+						sos.flush();
+					} finally {
+						is.close();
 					}
-					sos.flush();
-				} finally {
-					is.close();
 				}
 				if (log.isDebugEnabled()) {
 					log.debug("Wrote [{}] bytes from proxy connection [{}] to [{}].", nwritten, connSerial, proxyUrl);
