@@ -202,12 +202,9 @@ public abstract class RequestHelper {
 	public static List<ForwardedInfo> getForwarded(HttpServletRequest request) throws ParseException {
 		Enumeration<String> headers = request.getHeaders("Forwarded");
 		if (headers != null) {
-			List<ForwardedInfo> ret = null;
+			List<ForwardedInfo> ret = new ArrayList<>();
 			while (headers.hasMoreElements()) {
 				String ips = headers.nextElement();
-				if (ret == null) {
-					ret = new ArrayList<>();
-				}
 				parseForwarded(ret, ips);
 			}
 			return ret;
