@@ -173,14 +173,14 @@ public class ResourceServlet extends AbstractResourceSerlvlet implements HttpRes
 	 */
 	@Override
 	public void init() throws ServletException {
-		final String bufferSizeParam = getInitParameter("bufferSize");
-		if (bufferSizeParam != null) setBufferSize(Integer.parseInt(bufferSizeParam));
-		final String resourcePathParam = getInitParameter("resourcePath");
-		if (resourcePathParam != null) setResourcePath(resourcePathParam);
-		final String minCompressionSizeParam = getInitParameter("minCompressionSize");
-		if (minCompressionSizeParam != null) setMinCompressionSize(Integer.parseInt(minCompressionSizeParam));
-		final String maxAgeSecondsParam = getInitParameter("maxAgeSeconds");
-		if (maxAgeSecondsParam != null) setMaxAgeSeconds(Integer.parseInt(maxAgeSecondsParam));
+		String param = getInitParameter("bufferSize");
+		if (param != null) setBufferSize(Integer.parseInt(param));
+		param = getInitParameter("resourcePath");
+		if (param != null) setResourcePath(param);
+		param = getInitParameter("minCompressionSize");
+		if (param != null) setMinCompressionSize(Integer.parseInt(param));
+		param = getInitParameter("maxAgeSeconds");
+		if (param != null) setMaxAgeSeconds(Integer.parseInt(param));
 	}
 
 	/**

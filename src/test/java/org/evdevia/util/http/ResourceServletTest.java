@@ -55,7 +55,7 @@ class ResourceServletTest {
 	void getServesWithCachingHeadersAndAnswers304() throws Exception {
 		write("a.txt", "hello");
 		write("app.nocache.js", "x()");
-		start("resourcePath", "");
+		start("resourcePath", "").setAdditionalHeaders(Map.of("X-Content-Type-Options", "nosniff"));
 		server.add(new ResourceServlet(), "/zero/*", "resourcePath", "", "maxAgeSeconds", "0");
 		server.add(new ResourceServlet(), "/none/*");
 		ResourceServlet root = new ResourceServlet();
@@ -72,6 +72,7 @@ class ResourceServletTest {
 		assertTrue(r.headers().firstValue("Last-Modified").isPresent());
 		assertTrue(r.headers().firstValue("Expires").isPresent());
 		assertEquals("max-age=3600", r.headers().firstValue("Cache-Control").get());
+		assertEquals("nosniff", r.headers().firstValue("X-Content-Type-Options").get());
 		String etag = r.headers().firstValue("ETag").get();
 		assertTrue(etag.matches("\"[A-Za-z0-9+/=]{28}\""), etag);
 
