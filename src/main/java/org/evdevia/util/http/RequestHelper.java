@@ -260,9 +260,13 @@ public abstract class RequestHelper {
 		if (hostPort == null) {
 			hostPort = request.getHeader("Host"); //$NON-NLS-1$
 		}
-		// "example.org:8443" gives host example.org and port 8443; without a colon the port is -1,
-		// which URI treats as absent.
-		int idx = hostPort.indexOf(':');
+		// An HTTP/1.0 request may carry no Host header; the container's server name and port stand in.
+		if (hostPort == null) {
+			hostPort = request.getServerName() + ":" + request.getServerPort();
+		}
+		// "example.org:8443" gives host example.org and port 8443, "[::1]:8443" host [::1]; without
+		// a colon after any closing bracket the port is -1, which URI treats as absent.
+		int idx = hostPort.indexOf(':', hostPort.lastIndexOf(']') + 1);
 		String host = idx < 0 ? hostPort : hostPort.substring(0, idx);
 		int port = idx < 0 ? -1 : Integer.valueOf(hostPort.substring(idx + 1)).intValue();
 
@@ -363,7 +367,7 @@ public abstract class RequestHelper {
 			if (st.hasMoreTokens()) {
 				String basic = st.nextToken();
 				if (basic.equalsIgnoreCase("Basic")) {
-					String credentials = st.nextToken();
+					String credentials = st.hasMoreTokens() ? st.nextToken() : "";
 					String userPass;
 					try {
 						userPass = new String(Base64.decodeBase64(credentials), "UTF-8"); //$NON-NLS-1$

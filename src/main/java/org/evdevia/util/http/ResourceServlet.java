@@ -22,7 +22,6 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.regex.Pattern;
@@ -420,6 +419,12 @@ public class ResourceServlet extends AbstractResourceSerlvlet implements HttpRes
 					if (resource == null) {
 						resource = resolveResource(res, bufferSize);
 					}
+					// A cached entry without a date may outlive its resource.
+					if (resource == null) {
+						log.error("Resource [" + res + "] not found.");
+						resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+						return;
+					}
 
 					// Paths matching cacheRegex get no Expires or Cache-Control headers from here.
 					// A maxAge of 0 or a nocacheRegex match sends no-cache headers, and a negative
@@ -692,14 +697,16 @@ public class ResourceServlet extends AbstractResourceSerlvlet implements HttpRes
 			final String origin = req.getHeader("Origin");
 			// CORS headers are sent and a tag is recorded only for a PUT preflight whose origin
 			// matches the pattern.
-			if ("PUT".equals(acrm) && putOriginRegex.matcher(origin).matches()) {
+			if ("PUT".equals(acrm) && origin != null && putOriginRegex.matcher(origin).matches()) {
 				resp.setHeader("Access-Control-Allow-Methods", allow);
 				resp.setHeader("Access-Control-Allow-Origin", origin);
 				final String acrh = req.getHeader("Access-Control-Request-Headers");
 				if (acrh != null) resp.setHeader("Access-Control-Allow-Headers", acrh);
 
-				// WeakHashMap is not thread-safe, so every access goes through this lock.
+				// HashMap is not thread-safe, so every access goes through this lock. Tags older than
+				// the 10 seconds a PUT may follow its preflight are dropped here.
 				synchronized (putCORStags) {
+					putCORStags.values().removeIf(t -> t < System.currentTimeMillis() - 10000);
 					putCORStags.put(makeCORStag(req, origin, resolvedPath), System.currentTimeMillis());
 				}
 			}
@@ -920,7 +927,7 @@ public class ResourceServlet extends AbstractResourceSerlvlet implements HttpRes
 		if (this.putOriginRegex == null) {
 			putCORStags = null;
 		} else {
-			putCORStags = new WeakHashMap<>();
+			putCORStags = new HashMap<>();
 		}
 	}
 

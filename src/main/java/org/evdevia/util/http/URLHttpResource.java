@@ -100,7 +100,12 @@ public class URLHttpResource implements HttpResource {
 			// the replacement file is only updated, if it already exists.
 			if (replacementFile.exists()) {
 				log.info("Updating replacement resource at path [{}].", replacementPath);
-				replacementOs = new FileOutputStream(replacementPath);
+				try {
+					replacementOs = new FileOutputStream(replacementPath);
+				} catch (IOException e) {
+					os.close();
+					throw e;
+				}
 			} else {
 				log.warn("Not updating replacement resource at path [{}], beacuse it does not exist.", replacementPath);
 			}

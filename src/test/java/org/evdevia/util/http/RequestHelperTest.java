@@ -7,7 +7,9 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.net.PasswordAuthentication;
+import java.net.Socket;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.Function;
@@ -71,6 +73,15 @@ class RequestHelperTest {
 				ask(all, "/req/p?q=1", "Forwarded", "for=a;proto=https", "Forwarded", "by=x;for=b"));
 		assertEquals("[] null https h.example:8443 null https://h.example:8443/req", ask(all, "/req", "X-Forwarded-Proto", "https",
 				"X-Forwarded-Host", "h.example:8443"));
+		assertEquals("[] null null [::1]:8443 null http://[::1]:8443/req", ask(all, "/req", "X-Forwarded-Host", "[::1]:8443"));
+
+		// an HTTP/1.0 request may come without a Host header
+		onRequest = all;
+		try (Socket s = new Socket("127.0.0.1", server.uri("").getPort())) {
+			s.getOutputStream().write("GET /req HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			String answer = new String(s.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
+			assertTrue(answer.endsWith("[] null http://" + host + "/req"), answer);
+		}
 	}
 
 	@Test

@@ -208,6 +208,8 @@ class ResourceServletTest {
 				"Access-Control-Request-Method", "PUT").method("OPTIONS", HttpRequest.BodyPublishers.noBody()));
 		assertEquals("GET, PUT, OPTIONS", preflight.headers().firstValue("Allow").get());
 		assertEquals("https://ok.example", preflight.headers().firstValue("Access-Control-Allow-Origin").get());
+		// the tag outlives a garbage collection between the preflight and the PUT
+		System.gc();
 		assertEquals(200, put("/res/doc.txt", "https://ok.example", "new").statusCode());
 		assertEquals("new", Files.readString(dir.resolve("doc.txt")));
 		assertEquals("new", Files.readString(copy));

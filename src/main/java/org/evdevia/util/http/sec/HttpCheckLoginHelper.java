@@ -30,8 +30,9 @@ public abstract class HttpCheckLoginHelper {
 	
 	public static final String getPageToken(HttpServletRequest req) {
 		String pageToken = req.getHeader(PAGE_TOKEN_HEADER);
-		// The form body is read only for url-encoded POSTs; the header takes precedence.
-		if (pageToken == null && "POST".equals(req.getMethod()) && "application/x-www-form-urlencoded".equals(req.getContentType())) {
+		// The form body is read only for url-encoded POSTs, whatever the parameters of their
+		// content type, such as a charset; the header takes precedence.
+		if (pageToken == null && "POST".equals(req.getMethod()) && String.valueOf(req.getContentType()).split(";")[0].trim().equalsIgnoreCase("application/x-www-form-urlencoded")) {
 			pageToken = req.getParameter(PAGE_TOKEN_VARIABLE);			
 		}
 		return pageToken;

@@ -238,6 +238,8 @@ class LoginChecksTest {
 		HttpRequest.Builder form = server.request("/helper/token", "X-User", "ann", "Accept-Language", "fr", "Content-Type",
 				"application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("pageToken=good"));
 		assertEquals("ann fr " + tz, new String(server.send(form).body()));
+		form.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		assertEquals("ann fr " + tz, new String(server.send(form).body()));
 	}
 
 	@Test
