@@ -56,7 +56,7 @@ import org.slf4j.LoggerFactory;
  * Mime-type will be fetched from plugged DefaultHttpContext.
  * </p>
  */
-public class ResourceServlet extends AbstractResourceSerlvlet implements HttpResourceResolver {
+public class ResourceServlet extends AbstractResourceServlet implements HttpResourceResolver {
 	private static final Logger log = LoggerFactory.getLogger(ResourceServlet.class);
 
 	private static final long serialVersionUID = 2854439871115810811L;

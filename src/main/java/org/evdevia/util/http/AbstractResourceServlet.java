@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Base of resource serving servlets: sends the configured additional headers with every resource.
  */
-public abstract class AbstractResourceSerlvlet extends HttpServlet {
+public abstract class AbstractResourceServlet extends HttpServlet {
 	private static final long serialVersionUID = -3342857914312284129L;
 
 	private Map<String, String> additionalHeaders;
