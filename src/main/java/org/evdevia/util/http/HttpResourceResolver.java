@@ -10,8 +10,8 @@ public interface HttpResourceResolver {
 	 * Obtain a {@link HttpResource} from a path and actually lock it in server resources.
 	 * 
 	 * @param path
-	 * @param flags 
+	 * @param bufferSize
 	 * @return The resolved resource or null
 	 */
-	public HttpResource resolveResource(String path, int flags) throws IOException;
+	public HttpResource resolveResource(String path, int bufferSize) throws IOException;
 }
