@@ -36,7 +36,7 @@ public class HttpLoginInterceptor extends HttpAwareSupport implements MethodInte
         if (pageTokenService != null) {
             // Clients must send the page token in this header. A missing header is rejected like a
             // bad token.
-            String pageToken = req.getHeader("X-HTTP-util-page-token");
+            String pageToken = req.getHeader(HttpCheckLoginHelper.PAGE_TOKEN_HEADER);
             if (pageToken == null || !pageTokenService.checkPageToken(req, pageToken)) {
                 String url = loginService.getLoginUrl();
                 log.warn("Try to execute operation [" + invocation.getMethod() + "] without a valid page token LoginRequiredException with login URL [" + url + "].");
