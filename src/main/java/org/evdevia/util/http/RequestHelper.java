@@ -268,7 +268,7 @@ public abstract class RequestHelper {
 		// a colon after any closing bracket the port is -1, which URI treats as absent.
 		int idx = hostPort.indexOf(':', hostPort.lastIndexOf(']') + 1);
 		String host = idx < 0 ? hostPort : hostPort.substring(0, idx);
-		int port = idx < 0 ? -1 : Integer.valueOf(hostPort.substring(idx + 1)).intValue();
+		int port = idx < 0 ? -1 : Integer.parseInt(hostPort.substring(idx + 1));
 
 		return new URI(proto, null, host, port, request.getRequestURI(), request.getQueryString(), null);
 	}

@@ -174,7 +174,7 @@ public class ReverseProxyServlet extends GenericServlet {
 		final URL proxyUrl;
 		if (streamHandlerFactory == null) {
 			// The query string is passed on unchanged, because it is already encoded.
-			if (request.getQueryString() == null) {
+			if (q == null) {
 				proxyUrl = new URL(targetUrl, encodedExtraCtxt);
 			} else {
 				proxyUrl = new URL(targetUrl, encodedExtraCtxt + "?" + q);
@@ -183,7 +183,7 @@ public class ReverseProxyServlet extends GenericServlet {
 			// The factory's handler is used for the target's protocol, so protocols the JVM does
 			// not support can be proxied.
 			final URLStreamHandler handler = streamHandlerFactory.createURLStreamHandler(targetUrl.getProtocol());
-			if (request.getQueryString() == null) {
+			if (q == null) {
 				proxyUrl = new URL(targetUrl, encodedExtraCtxt, handler);
 			} else {
 				proxyUrl = new URL(targetUrl, encodedExtraCtxt + "?" + q, handler);

@@ -65,9 +65,8 @@ public class UrlHelper {
 		// filename* gets spaces as %20, the traditional filename gets plain spaces.
 		String encodedFileName = encodedFileNameBase.replace("+", "%20");
 		String encodedFileNameTraditional = encodedFileNameBase.replace("+", " ");
-		String disposition = "attachment; filename=\"" + encodedFileNameTraditional + "\";" + " filename*=" + UTF_8 + "''"
+		return "attachment; filename=\"" + encodedFileNameTraditional + "\";" + " filename*=" + UTF_8 + "''"
 				+ encodedFileName;
-		return disposition;
 	}
 
 	/**
