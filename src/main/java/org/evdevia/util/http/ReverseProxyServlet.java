@@ -254,7 +254,6 @@ public class ReverseProxyServlet extends GenericServlet {
 			for (Map.Entry<String, List<String>> e : respHeaders.entrySet()) {
 				// HttpURLConnection reports the status line under a null key.
 				if (e.getKey() == null) {
-					// skip the status line, which has a null key
 					continue;
 				}
 				// The container chooses its own transfer encoding for the response it writes.
